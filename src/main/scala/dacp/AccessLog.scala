@@ -274,7 +274,7 @@ object AccessLogging {
       private var root: VectorSchemaRoot = null
       def isReady(): Boolean = out.isReady
       def isCancelled(): Boolean = out.isCancelled
-      def setOnReadyHandler(r: Runnable): Unit = out.setOnReadyHandler(r)
+      override def setOnReadyHandler(r: Runnable): Unit = out.setOnReadyHandler(r)
       def setOnCancelHandler(r: Runnable): Unit =
         // finish runs even if the caller's handler throws.
         out.setOnCancelHandler(() =>
@@ -313,5 +313,5 @@ object AccessLogging {
         audit.finish(if out.isCancelled then "cancelled" else "completed")
         out.completed()
       }
-      def setUseZeroCopy(value: Boolean): Unit = out.setUseZeroCopy(value)
+      override def setUseZeroCopy(value: Boolean): Unit = out.setUseZeroCopy(value)
 }

@@ -43,7 +43,7 @@ case class NodeWebSettings(
   }
 }
 object NodeWebSettings {
-  def read(raw: Option[AnyRef]): NodeWebSettings = raw.map { value =>
+  def read(raw: Option[Any]): NodeWebSettings = raw.map { value =>
     require(value.isInstanceOf[java.util.Map[_, _]], "web must be a mapping")
     val m = value
       .asInstanceOf[java.util.Map[String, Any]]

@@ -7,7 +7,7 @@ import java.lang.management.ManagementFactory
 object NodeResources:
 
   def snapshot(): JsonNode =
-    val n = Json.obj.put("observed_at_ms", Json.now()).put("processors", Runtime.getRuntime().availableProcessors())
+    val n = Json.obj().put("observed_at_ms", Json.now()).put("processors", Runtime.getRuntime().availableProcessors())
     // Other bean implementations leave out the CPU and memory fields.
     ManagementFactory.getOperatingSystemMXBean match
       case b: com.sun.management.OperatingSystemMXBean =>

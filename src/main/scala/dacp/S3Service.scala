@@ -46,7 +46,7 @@ case class S3Settings(enabled: Boolean = true, host: String = "0.0.0.0", port: O
 }
 
 object S3Settings {
-  def read(raw: Option[Object]): S3Settings = raw.map { v =>
+  def read(raw: Option[Any]): S3Settings = raw.map { v =>
     require(v.isInstanceOf[java.util.Map[_, _]], "s3 must be a mapping")
     val m = v.asInstanceOf[java.util.Map[String, Object]].asScala.toMap
     require(m.keySet.subsetOf(Set("enabled", "host", "port")), "unknown s3 setting")

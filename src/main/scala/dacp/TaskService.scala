@@ -44,7 +44,7 @@ class TaskService(
     val serviceLease =
       // Only authenticated union principals carry a lease. If the lease check fails, the cancel
       // predicate turns true and the stream is cancelled.
-      if Rpc.isAuthenticatedCall() && Rpc.principal().kind == "union" then Some(Rpc.principal().active) else None
+      if Rpc.isAuthenticatedCall && Rpc.principal.kind == "union" then Some(Rpc.principal.active) else None
     val cancel = StreamCancel(
       () => ctx.isCancelled || writer.isCancelled || serviceLease.exists(check => !check()),
       config.executionTimeoutSeconds
@@ -67,7 +67,7 @@ class TaskService(
     )
     try
       val owner =
-        try Rpc.identity()
+        try Rpc.identity
         catch case _: UnionFailure => Option(ctx.peerIdentity).getOrElse("anonymous")
       record = config.executionHistory
         .begin("dacp_exchange", audit = Json.obj().put("node", DacpUri.origin(config.uri(""))).put("owner", owner))

@@ -75,8 +75,8 @@ object WorkflowInference {
               val reader = client.getStream(new Ticket(ticket.toByteArray))
               try ArrowViewWire.consume(reader, view, out, c.check)
               finally { reader.cancel("metadata read complete", null); reader.close() }
-            }).get.open(selection, new StreamContext(allocator, () => cancel.active))
-            InferenceResult(Map("result" -> DataViewInference.inspect(codec, typed, selection, meta.getFormat, None, () => cancel.active)))
+            }).get.open(selection, new StreamContext(allocator, () => cancel.active()))
+            InferenceResult(Map("result" -> DataViewInference.inspect(codec, typed, selection, meta.getFormat, None, () => cancel.active())))
           }
         } finally client.close()
       case None => OperatorInference.withDocker { docker =>
@@ -87,12 +87,12 @@ object WorkflowInference {
   }
 
   def plan(config: Config, allocator: BufferAllocator, plan: JobPlan, cancel: StreamCancel): JsonNode = {
-    RepositoryEndpoints.validate(config, plan, () => cancel.active)
+    RepositoryEndpoints.validate(config, plan, () => cancel.active())
     val local = DacpUri.origin(config.uri(""))
     val allowed = config.taskPeers.map(DacpUri.node).toSet + local
     val placement = scala.collection.mutable.Map.empty[String, String]
     propagate(Jobs.resolveReads(plan, config.uri(""))) { (t, inputs) =>
-      cancel.active
+      cancel.active()
       // Without an explicit node, a step runs where its first input's producer was placed.
       val target = t.node.map(DacpUri.node).getOrElse(
         t.inputs.toVector.sortBy(_._1).headOption.flatMap(_._2.task).flatMap(placement.get).getOrElse(local))
