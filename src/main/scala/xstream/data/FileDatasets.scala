@@ -27,12 +27,14 @@ class FileDatasetProvider extends DatasetProvider:
       case _ => throw IllegalArgumentException(s"file dataset ${definition.name} requires settings.path")
     val dir = Path.of(path)
     require(Files.isDirectory(dir), s"file dataset ${definition.name}: not a directory: $path")
-    FileDataset(DatasetInfo(definition.name, definition.description), dir.toRealPath(), context.countFileRecordsOnStartup)
+    FileDataset(DatasetInfo(definition.name, definition.description), dir.toRealPath(), context.countFileRecordsOnStartup,
+      context.plugins)
 
 /** A record count taken at startup, valid while the file keeps its size and modification time. */
 private final case class CountedFile(records: Long, modified: Long, size: Long)
 
-private final class FileDataset(val info: DatasetInfo, root: Path, countOnStartup: Boolean) extends PublishedDataset:
+private final class FileDataset(val info: DatasetInfo, root: Path, countOnStartup: Boolean, plugins: PluginEnvironment)
+    extends PublishedDataset:
   private val counted: Map[String, CountedFile] =
     if !countOnStartup then Map.empty
     else
@@ -44,7 +46,7 @@ private final class FileDataset(val info: DatasetInfo, root: Path, countOnStartu
             Some(logical -> CountedFile(ArrowFiles.count(file, logical), attrs.lastModifiedTime.toMillis, attrs.size))
           catch case _: FormatFailure => None
       .flatten.toMap
-  def open(check: () => Unit): DatasetAccess = FileAccess(FileTree(root, counted), check)
+  def open(check: () => Unit): DatasetAccess = FileAccess(FileTree(root, counted), plugins, check)
 
 /** Path resolution and item metadata under one real root directory. */
 private final class FileTree(val root: Path, counted: Map[String, CountedFile]):
@@ -90,7 +92,8 @@ private object FileTree:
     val dot = name.lastIndexOf('.')
     if dot > 0 then name.substring(dot + 1).toLowerCase else ""
 
-private final class FileAccess(tree: FileTree, check: () => Unit) extends DatasetAccess:
+/** Plugin view kinds are served by the DataViewSupport of that name, when it supports the item. */
+private final class FileAccess(tree: FileTree, plugins: PluginEnvironment, check: () => Unit) extends DatasetAccess:
   def list(): Seq[Item] =
     check()
     tree.all().map(tree.item)
@@ -113,8 +116,12 @@ private final class FileAccess(tree: FileTree, check: () => Unit) extends Datase
     val file = tree.locate(path)
     if !Files.isRegularFile(file) then None
     else if kind eq DataViews.Bytes then Some(FileBytes(file, FileTree.format(path)).asInstanceOf[S])
-    else if (kind eq DataViews.Records) && FileTree.format(path) == "arrow" then Some(FileRecordsView(file, path).asInstanceOf[S])
-    else None
+    else if kind eq DataViews.Records then
+      if FileTree.format(path) == "arrow" then Some(FileRecordsView(file, path).asInstanceOf[S]) else None
+    else
+      val item = tree.item(path, file)
+      plugins.services(classOf[DataViewSupport]).find(s => s.kind.name == kind.name && s.supports(item))
+        .map(_.local(this, path).asInstanceOf[S])
 
 /** The content of a file in 64 KiB chunks, each in a fresh array. */
 private final class FileBytes(file: Path, format: String) extends DataView[AllBytes.type, ByteChunk]:

@@ -1,0 +1,68 @@
+package dacp
+
+import com.fasterxml.jackson.databind.JsonNode
+import java.io.ByteArrayOutputStream
+import java.nio.file.{Files, Path}
+import org.apache.arrow.flight.{Action, FlightClient}
+import org.apache.arrow.memory.RootAllocator
+import scala.jdk.CollectionConverters.*
+import xstream.connector.dacp.wire.ClientTransport
+import xstream.data.Data
+
+/** A node on free local ports with the example data, its certificates and credential commands. */
+final class TestNode(extra: String = "", val dir: Path = Files.createTempDirectory("dacp-node")) extends AutoCloseable:
+  val port: Int = TestNode.freePort()
+  val credentials: Path = dir.resolve("credentials")
+  val allocator = RootAllocator()
+  Files.writeString(dir.resolve("server.yaml"),
+    s"""host: 127.0.0.1
+       |port: $port
+       |public_host: localhost
+       |tls_cert: ${TestNode.certs}/node.pem
+       |tls_key: ${TestNode.certs}/node.key
+       |tls_ca: ${TestNode.certs}/ca.pem
+       |credential_directory: $credentials
+       |access_log: {directory: $dir/access}
+       |execution_store: {provider: file, settings: {directory: $dir/history}}
+       |web: {host: 127.0.0.1, port: 0}
+       |s3: {host: 127.0.0.1, port: 0}
+       |datasets:
+       |  demo: {provider: file, description: {title: Demo, publication: {policy: public}}, settings: {path: ${TestNode.data}/public}}
+       |  staff: {provider: file, description: {publication: {policy: private}}, settings: {path: ${TestNode.data}/private}}
+       |  archive: {provider: file, description: {publication: {policy: embargoed, public_at: "2020-01-01T00:00:00Z"}}, settings: {path: ${TestNode.data}/embargoed}}
+       |""".stripMargin + extra)
+  val server: DacpServer = DacpServer.builder().configFile(dir.resolve("server.yaml")).build().start()
+
+  /** Runs a dacp.Admin command on this node's credential directory and returns its JSON lines. */
+  def admin(command: String, args: String*): Vector[JsonNode] =
+    val out = ByteArrayOutputStream()
+    Console.withOut(out)(Admin.main((command +: credentials.toString +: args).toArray))
+    out.toString.linesIterator.filter(_.startsWith("{")).map(Data.mapper.readTree).toVector
+
+  /** A bearer token for a new subject with the given role. */
+  def token(subject: String, role: String): String =
+    admin("create-account", "--subject", subject, "--role", role)
+    admin("create-token", "--subject", subject).head.path("token").asText
+
+  /** A TLS client trusting the test CA, with the client certificate unless `certificate` is false. */
+  def client(token: Option[String], certificate: Boolean = true): FlightClient =
+    ClientTransport.open(allocator, s"dacp://localhost:$port", Some(TestNode.certs.resolve("ca.pem")),
+      Option.when(certificate)(TestNode.certs.resolve("client.pem")), Option.when(certificate)(TestNode.certs.resolve("client.key")), token)
+
+  def action(c: FlightClient, kind: String, body: Array[Byte] = Array.emptyByteArray): Array[Byte] =
+    c.doAction(Action(kind, body)).next().getBody
+
+  def close(): Unit =
+    try server.close() finally allocator.close()
+
+object TestNode:
+  val data: Path = Path.of("examples/data").toAbsolutePath
+  lazy val certs: Path =
+    val d = Files.createTempDirectory("dacp-certs")
+    val p = ProcessBuilder("bash", "examples/make-certs.sh", d.toString).redirectErrorStream(true).start()
+    p.getInputStream.readAllBytes()
+    require(p.waitFor() == 0, "make-certs.sh failed")
+    d
+  def freePort(): Int =
+    val s = java.net.ServerSocket(0)
+    try s.getLocalPort finally s.close()
