@@ -34,10 +34,12 @@ final class LocalProcessExecutor extends OperatorExecutor:
         val stdin = process.getOutputStream
         try
           inputs.toVector.sortBy(_._1).foreach { (_, source) =>
+            // Each input is read up to its end frame.
             var f = source.next()
             while f.nonEmpty do
-              if StreamProtocol.header(f.get).path("type").asText == "data" then stdin.write(f.get.data)
-              f = source.next()
+              val kind = StreamProtocol.header(f.get).path("type").asText
+              if kind == "data" then stdin.write(f.get.data)
+              f = if kind == "end" then None else source.next()
           }
         finally stdin.close()
       emit(StreamProtocol.rename(StreamProtocol.start("", "bytes", format(op), None), "result"))

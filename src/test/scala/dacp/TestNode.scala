@@ -10,8 +10,7 @@ import xstream.connector.dacp.wire.ClientTransport
 import xstream.data.Data
 
 /** A node on free local ports with the example data, its certificates and credential commands. */
-final class TestNode(extra: String = "", val dir: Path = Files.createTempDirectory("dacp-node")) extends AutoCloseable:
-  val port: Int = TestNode.freePort()
+final class TestNode(extra: String = "", val port: Int = TestNode.freePort(), val dir: Path = Files.createTempDirectory("dacp-node")) extends AutoCloseable:
   val credentials: Path = dir.resolve("credentials")
   val allocator = RootAllocator()
   Files.writeString(dir.resolve("server.yaml"),

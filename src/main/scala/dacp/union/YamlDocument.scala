@@ -8,7 +8,8 @@ object YamlDocument:
   def parse(text: String): JsonNode =
     val options = LoaderOptions()
     options.setAllowDuplicateKeys(false)
-    Json.mapper.valueToTree[JsonNode](Yaml(options).load[Object](text))
+    try Json.mapper.valueToTree[JsonNode](Yaml(options).load[Object](text))
+    catch case e: org.yaml.snakeyaml.error.YAMLException => throw IllegalArgumentException("invalid YAML", e)
 
   def dump(n: JsonNode): String =
     val options = DumperOptions()

@@ -54,7 +54,7 @@ object DatasetNames:
 
 /** A dataset description is the text of one JSON object, at most 64 KiB in UTF-8. */
 object DatasetDescriptions:
-  val MaxBytes = 64 * 1024
+  private val MaxBytes = 64 * 1024
   private val reader = Data.mapper.readerFor(classOf[JsonNode]).`with`(DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
   def validate(description: String): Unit =
     require(description != null && description.getBytes(UTF_8).length <= MaxBytes, "dataset description exceeds 64 KiB")

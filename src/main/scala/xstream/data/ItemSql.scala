@@ -7,7 +7,7 @@ package xstream.data
  * keyword is written "quoted". Errors throw ScanFailure.
  */
 object ItemSql:
-  val MaxLength = 65536
+  private val MaxLength = 65536
 
   def parse(sql: String): Scan = ScanFailure.validate:
     Scans.ensure(sql != null && sql.length <= MaxLength, "sql text is missing or too long")
