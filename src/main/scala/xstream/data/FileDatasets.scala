@@ -50,11 +50,11 @@ private final class FileDataset(val info: DatasetInfo, root: Path, countOnStartu
 
 /** Path resolution and item metadata under one real root directory. */
 private final class FileTree(val root: Path, counted: Map[String, CountedFile]):
-  /** The real path of a logical path; missing items throw NoSuchFileException. */
+  /** The real path of a logical path; missing items throw FileNotFoundException (S3 answers it with 404). */
   def locate(path: String): Path =
     LogicalPath.validate(path)
     val real = try (if path == "/" then root else root.resolve(path.substring(1))).toRealPath()
-      catch case _: NoSuchFileException => throw NoSuchFileException(path)
+      catch case _: NoSuchFileException => throw java.io.FileNotFoundException(path)
     require(real.startsWith(root), "invalid logical path")
     real
 

@@ -12,8 +12,7 @@ object RecordedJobGraph:
     plan.steps.foreach { t =>
       val s = steps.addObject().put("id", t.id).put("title", t.title.getOrElse(t.id)).put("operator", t.operator)
       s.set("params", mapper.valueToTree[JsonNode](t.params))
-      val routes = s.putObject("output_routes")
-      plan.outputs.filter(_._2._1 == t.id).foreach((label, sp) => routes.putObject(sp._2).put("label", label))
+      s.putObject("output_routes")
       val inputs = s.putArray("inputs")
       t.inputs.toVector.sortBy(_._1).foreach { (port, b) =>
         val i = inputs.addObject().put("port", port)
