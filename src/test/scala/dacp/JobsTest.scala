@@ -14,30 +14,14 @@ import xstream.execution.{OperatorFrame, OperatorFrames, StreamProtocol}
 /** Worker tasks and jobs on one node, with the Docker, library and executor stand-ins (J7, J8). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class JobsTest:
-  private val library = Files.createTempDirectory("dacp-library")
-  Files.walk(Path.of("examples/operators")).iterator.asScala.filter(Files.isRegularFile(_)).foreach { p =>
-    val target = library.resolve(Path.of("examples/operators").relativize(p).toString)
-    Files.createDirectories(target.getParent); Files.copy(p, target)
-  }
-  private def operator(name: String, command: String*): Unit =
-    Files.createDirectories(library.resolve(name))
-    Files.writeString(library.resolve(s"$name/1.json"), s"""{"name": "$name", "version": "1", "environment": {"image": "example/$name:1"},
-      "execution": {"executor": "local-process", "config": {"command": [${command.map('"' + _ + '"').mkString(", ")}]}}}""")
-  operator("slow", "sh", "-c", "sleep 5; cat")
-  operator("broken", "false")
-  private val docker = stubs.DockerStandIn.start(Seq("upper", "count", "slow", "broken").map(n => s"example/$n:1" -> 1024L).toMap)
-  private val manifests = stubs.ManifestServer.start(library)
-  System.setProperty("DOCKER_HOST", s"tcp://127.0.0.1:${docker.getAddress.getPort}")
   private val port = TestNode.freePort()
   private val node = TestNode(s"""task_input_prefixes: ["dacp://localhost:$port/demo"]
-                                 |remote_operator_library_urls: ["http://127.0.0.1:${manifests.getAddress.getPort}"]
-                                 |operator_cache: ${Files.createTempDirectory("dacp-cache")}
                                  |execution_timeout_seconds: 60
-                                 |""".stripMargin, port)
+                                 |""".stripMargin + TestNode.standIns, port)
   private val runner = node.token("rita", "runner")
   private val client = node.client(Some(runner))
 
-  @AfterAll def stop(): Unit = { client.close(); node.close(); docker.stop(0); manifests.stop(0) }
+  @AfterAll def stop(): Unit = { client.close(); node.close() }
 
   /** Runs an exchange, sending the given frames, and returns the frames received. */
   private def exchange(request: Metadata.OperatorRequest, input: Seq[OperatorFrame] = Seq.empty, c: FlightClient = client): Vector[OperatorFrame] =

@@ -56,6 +56,28 @@ final class TestNode(extra: String = "", val port: Int = TestNode.freePort(), va
 
 object TestNode:
   val data: Path = Path.of("examples/data").toAbsolutePath
+  /** The example operators plus slow@1 (sleeps, then copies) and broken@1 (fails), served by the stand-ins. */
+  lazy val library: Path =
+    val dir = Files.createTempDirectory("dacp-library")
+    Files.walk(Path.of("examples/operators")).iterator.asScala.filter(Files.isRegularFile(_)).foreach { p =>
+      val target = dir.resolve(Path.of("examples/operators").relativize(p).toString)
+      Files.createDirectories(target.getParent); Files.copy(p, target)
+    }
+    def operator(name: String, command: String*): Unit =
+      Files.createDirectories(dir.resolve(name))
+      Files.writeString(dir.resolve(s"$name/1.json"), s"""{"name": "$name", "version": "1", "environment": {"image": "example/$name:1"},
+        "execution": {"executor": "local-process", "config": {"command": [${command.map('"' + _ + '"').mkString(", ")}]}}}""")
+    operator("slow", "sh", "-c", "sleep 5; cat")
+    operator("broken", "false")
+    dir
+  /** The Docker stand-in (found through the DOCKER_HOST property) and the operator library, once per JVM. */
+  lazy val standIns: String =
+    val docker = stubs.DockerStandIn.start(Seq("upper", "count", "slow", "broken").map(n => s"example/$n:1" -> 1024L).toMap)
+    System.setProperty("DOCKER_HOST", s"tcp://127.0.0.1:${docker.getAddress.getPort}")
+    val manifests = stubs.ManifestServer.start(library)
+    s"""remote_operator_library_urls: ["http://127.0.0.1:${manifests.getAddress.getPort}"]
+       |operator_cache: ${Files.createTempDirectory("dacp-cache")}
+       |""".stripMargin
   lazy val certs: Path =
     val d = Files.createTempDirectory("dacp-certs")
     val p = ProcessBuilder("bash", "examples/make-certs.sh", d.toString).redirectErrorStream(true).start()

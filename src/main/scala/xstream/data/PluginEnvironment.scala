@@ -32,13 +32,14 @@ class PluginEnvironment(directory: Option[Path]) extends AutoCloseable:
 
   /**
    * The views of an item, in preference order: none for folders; "records" for Arrow files, then
-   * "bytes" for every file, then each plugin view whose DataViewSupport supports the item.
+   * each plugin view whose DataViewSupport supports the item, then "bytes" for every file.
    */
   def views(item: Item): Seq[String] =
     if item.kind == "folder" then Seq.empty
     else
-      val builtIn = (if item.format == "arrow" then Vector("records") else Vector.empty) :+ "bytes"
-      (builtIn ++ services(classOf[DataViewSupport]).filter(_.supports(item)).map(_.id)).distinct
+      // Plugin views come before bytes, so an item a plugin understands is offered through it first.
+      val records = if item.format == "arrow" then Vector("records") else Vector.empty
+      (records ++ services(classOf[DataViewSupport]).filter(_.supports(item)).map(_.id) :+ "bytes").distinct
 
   /**
    * Reads `datasets.<name>` from the configuration: `provider` (required, a known DatasetProvider),
