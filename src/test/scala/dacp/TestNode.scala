@@ -56,7 +56,7 @@ final class TestNode(extra: String = "", val port: Int = TestNode.freePort(), va
 
 object TestNode:
   val data: Path = Path.of("examples/data").toAbsolutePath
-  /** The example operators plus slow@1 (sleeps, then copies) and broken@1 (fails), served by the stand-ins. */
+  /** The example operators plus slow@1 (sleeps, then copies), broken@1 (fails) and nap@1 (sleeps, reads nothing). */
   lazy val library: Path =
     val dir = Files.createTempDirectory("dacp-library")
     Files.walk(Path.of("examples/operators")).iterator.asScala.filter(Files.isRegularFile(_)).foreach { p =>
@@ -69,10 +69,11 @@ object TestNode:
         "execution": {"executor": "local-process", "config": {"command": [${command.map('"' + _ + '"').mkString(", ")}]}}}""")
     operator("slow", "sh", "-c", "sleep 5; cat")
     operator("broken", "false")
+    operator("nap", "sleep", "4")
     dir
   /** The Docker stand-in (found through the DOCKER_HOST property) and the operator library, once per JVM. */
   lazy val standIns: String =
-    val docker = stubs.DockerStandIn.start(Seq("upper", "count", "slow", "broken").map(n => s"example/$n:1" -> 1024L).toMap)
+    val docker = stubs.DockerStandIn.start(Seq("upper", "count", "slow", "broken", "nap").map(n => s"example/$n:1" -> 1024L).toMap)
     System.setProperty("DOCKER_HOST", s"tcp://127.0.0.1:${docker.getAddress.getPort}")
     val manifests = stubs.ManifestServer.start(library)
     s"""remote_operator_library_urls: ["http://127.0.0.1:${manifests.getAddress.getPort}"]
