@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 import scala.jdk.CollectionConverters.*
 import xstream.data.Data
+import xstream.execution.StructureInference
 
 /** Structure inference: dacp.infer and dacp.infer_job (J6). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -47,4 +48,3 @@ class InferenceTest:
     try assertThrows(classOf[FlightRuntimeException], () => infer("dacp.infer", """{"operator": "upper@1", "inputs": {}, "params": {}}""", reader))
     finally reader.close()
 
-  private val StructureInference = xstream.execution.StructureInference
