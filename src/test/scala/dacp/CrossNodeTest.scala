@@ -58,7 +58,7 @@ class CrossNodeTest:
   @Test def readsThePeersItems(): Unit =
     val yaml = s"steps:\n- {id: read, operator: item_source@1, params: {uri: '$peer/demo/scores.arrow', view: records}}\noutputs: {rows: 'read:result'}\n"
     val frames = run(yaml)
-    val batches = frames.filter(kind(_) == "data").map(f => StreamProtocol.readBatch(f.data, a.allocator))
+    val batches = frames.filter(kind(_) == "data").map(f => TestNode.batch(f.data, a.allocator))
     try assertEquals(6, batches.map(_.getRowCount).sum) finally batches.foreach(_.close())
     assertEquals(readme, text(run(yaml.replace("scores.arrow", "readme.txt").replace("records", "bytes"))))
 

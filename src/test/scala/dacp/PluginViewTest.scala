@@ -50,7 +50,7 @@ class PluginViewTest:
       out.result()
     finally { root.close(); ex.close() }
     val data = frames.filter(StreamProtocol.header(_).path("type").asText == "data")
-    val batch = StreamProtocol.readBatch(data.head.data, node.allocator)
+    val batch = TestNode.batch(data.head.data, node.allocator)
     try assertEquals((1, readme.head), (batch.getRowCount, batch.getVector(1).getObject(0).toString)) finally batch.close()
     val inferred = Data.mapper.readTree(node.action(client, "dacp.infer", Data.mapper.writeValueAsBytes(Data.mapper.readTree(
       """{"operator": "item_source@1", "inputs": {}, "params": {"uri": "/demo/readme.txt", "view": "lines", "selection": {"from": 2}}}"""))))

@@ -85,6 +85,18 @@ object TestNode:
     p.getInputStream.readAllBytes()
     require(p.waitFor() == 0, "make-certs.sh failed")
     d
+  /** The rows of a records data frame (one Arrow IPC stream with one batch), in a root the caller closes. */
+  def batch(bytes: Array[Byte], allocator: org.apache.arrow.memory.BufferAllocator): org.apache.arrow.vector.VectorSchemaRoot =
+    val reader = org.apache.arrow.vector.ipc.ArrowStreamReader(java.io.ByteArrayInputStream(bytes), allocator)
+    try
+      reader.loadNextBatch()
+      val root = reader.getVectorSchemaRoot
+      val copy = org.apache.arrow.vector.VectorSchemaRoot.create(root.getSchema, allocator)
+      copy.allocateNew()
+      (0 until root.getFieldVectors.size).foreach(i => (0 until root.getRowCount).foreach(r => copy.getVector(i).copyFromSafe(r, r, root.getVector(i))))
+      copy.setRowCount(root.getRowCount)
+      copy
+    finally reader.close()
   def freePort(): Int =
     val s = java.net.ServerSocket(0)
     try s.getLocalPort finally s.close()

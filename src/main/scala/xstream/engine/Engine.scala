@@ -48,10 +48,8 @@ final class JobEngine(
         val cause = cancel.cause(e)
         attempts.addObject().put("attempt", attempt).put("state", "failed").put("started_at_ms", started).put("finished_at_ms", System.currentTimeMillis())
         if attempt > policy.maxRetries || cause.isInstanceOf[java.util.concurrent.TimeoutException] ||
-          cause.isInstanceOf[java.util.concurrent.CancellationException] then
-          record.update("running", mapper.createObjectNode().set("attempts", attempts))
-          throw e
-      record.update("running", mapper.createObjectNode().set("attempts", attempts))
+          cause.isInstanceOf[java.util.concurrent.CancellationException] then throw e
+      finally record.update("running", mapper.createObjectNode().set("attempts", attempts))
 
   private def run(plan: JobPlan, edges: Map[(String, String), (String, String)], record: ExecutionHistory#Record,
                   emit: OperatorFrame => Unit, outer: StreamCancel, attempt: Int): Unit =
@@ -60,7 +58,6 @@ final class JobEngine(
     try
       val queues = edges.values.map(_ -> FrameQueue(c)).toMap
       val terminal = FrameQueue(c)
-      val states = ConcurrentHashMap[String, String]()
       val threads = plan.steps.map { t =>
         StreamProtocol.thread(c):
           val child = env.executionHistory.begin("job_task", mapper.createObjectNode().put("parent_record_id", record.id)
@@ -77,12 +74,7 @@ final class JobEngine(
               edges.get((t.id, port)) match
                 case Some(down) => queues(down).put(rename(f, down._2))
                 case None => plan.outputs.find(_._2 == (t.id, port)).foreach((label, _) => terminal.put(rename(f, label, t.id)))
-            if t.operator == Jobs.ItemSource then
-              val src = read(Jobs.readBinding(t).get, c)
-              try
-                var f = src.next()
-                while f.nonEmpty do { out(rename(f.get, "result")); f = src.next() }
-              finally src.close()
+            if t.operator == Jobs.ItemSource then TaskExecutor.forward(read(Jobs.readBinding(t).get, c), out)
             else
               val inputs = t.inputs.map { (port, b) =>
                 port -> (b.uri match
@@ -97,7 +89,6 @@ final class JobEngine(
           finally
             val ports = mapper.createObjectNode()
             metrics.asScala.foreach((k, v) => ports.set(k, v.snapshot))
-            states.put(t.id, state)
             child.update(state, mapper.createObjectNode().set("ports", ports))
       }
       val completion = StreamProtocol.thread(c):
@@ -133,17 +124,20 @@ class TaskExecutor(env: EngineEnvironment, allocator: BufferAllocator):
       jobId: String = "",
       executionId: String = ""
   ): Unit =
-    if task.operator == Jobs.ItemSource then
-      val src = env.openItem(allocator, Jobs.readBinding(task).get, cancel)
-      try
-        var f = src.next()
-        while f.nonEmpty do { emit(rename(f.get, "result")); f = src.next() }
-      finally src.close()
+    if task.operator == Jobs.ItemSource then TaskExecutor.forward(env.openItem(allocator, Jobs.readBinding(task).get, cancel), emit)
     else
       val op = operator.getOrElse(prepare(task, cancel))
       runtimeDescriptor.foreach(_(OperatorLibrary.runtimeDescriptor(op)))
       val plugin = env.plugins.byId(classOf[OperatorExecutor], op.executor)
       plugin.execute(op, task, inputs, emit, cancel, events.getOrElse(_ => ()))
+
+object TaskExecutor:
+  /** Emits every frame of an item read as output port "result", then closes the read. */
+  private[engine] def forward(src: FrameSource, emit: OperatorFrame => Unit): Unit =
+    try
+      var f = src.next()
+      while f.nonEmpty do { emit(rename(f.get, "result")); f = src.next() }
+    finally src.close()
 
 /** Checks that the operators of a plan come from the configured repositories. */
 object RepositoryEndpoints:

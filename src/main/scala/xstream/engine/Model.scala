@@ -10,8 +10,6 @@ import xstream.operator.inference.InferenceWorkerPool
 /** What the engine needs from the node configuration (dacp.Config implements it). */
 trait EngineEnvironment:
   def plugins: PluginEnvironment
-  def uri(ds: String, item: String): String
-  def taskPeers: Seq[String]
   def taskInputPrefixes: Seq[String]
   def remoteOperatorLibraryUrls: Seq[String]
   def operatorCache: Path

@@ -1,8 +1,6 @@
 package xstream.engine
 
 import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.node.ObjectNode
-import scala.jdk.CollectionConverters.*
 import xstream.data.Data.mapper
 
 /** A job's execution policy: an optional timeout and a number of automatic retries. */
@@ -44,9 +42,9 @@ object ExecutionResourceLimits:
   def parse(n: JsonNode): ExecutionResourceLimits =
     require(n.isObject, "execution_resources must be a mapping")
     dacp.union.Json.fields(n, Set.empty, Set("max_cpus", "max_memory_bytes"))
-    val r = ExecutionResources.parse(mapper.createObjectNode().setAll[JsonNode](Map(
-      "cpus" -> n.get("max_cpus"), "memory_bytes" -> n.get("max_memory_bytes")).filter(_._2 != null).asJava))
-    ExecutionResourceLimits(r.cpus, r.memoryBytes)
+    val cpus = Option(n.get("max_cpus")).map { v => require(v.isNumber && v.asDouble > 0, "max_cpus must be positive"); v.asDouble }
+    val memory = Option(n.get("max_memory_bytes")).map { v => require(v.canConvertToLong && v.asLong > 0, "max_memory_bytes must be positive"); v.asLong }
+    ExecutionResourceLimits(cpus, memory)
 
 /** How a group of steps is placed: one shared process, or one process per step. */
 final case class FusionDecision(fused: Boolean, reason: String):

@@ -1,13 +1,11 @@
 package xstream.execution
 
 import com.fasterxml.jackson.databind.JsonNode
+import java.io.ByteArrayOutputStream
 import com.fasterxml.jackson.databind.node.ObjectNode
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
-import java.nio.ByteBuffer
-import org.apache.arrow.memory.BufferAllocator
 import org.apache.arrow.vector.{VarBinaryVector, VectorSchemaRoot}
 import org.apache.arrow.vector.dictionary.DictionaryProvider
-import org.apache.arrow.vector.ipc.{ArrowStreamReader, ArrowStreamWriter}
+import org.apache.arrow.vector.ipc.ArrowStreamWriter
 import org.apache.arrow.vector.types.pojo.Schema
 import scala.annotation.targetName
 import scala.util.control.NonFatal
@@ -27,32 +25,12 @@ object StreamProtocol:
     OperatorFrame(mapper.writeValueAsBytes(mapper.createObjectNode().put("type", kind).put("port", "")),
       if arrow.nonEmpty then arrow else payload)
 
-  /** The schema of a start frame, when it has one. */
-  def schema(f: OperatorFrame): Option[Schema] =
-    if f.data.isEmpty then None else Some(Schema.deserializeMessage(ByteBuffer.wrap(f.data)))
-
   /** The current batch of root as a one-batch Arrow IPC stream. */
   def batch(root: VectorSchemaRoot, dictionaries: DictionaryProvider = null): Array[Byte] =
     val out = ByteArrayOutputStream()
     val w = ArrowStreamWriter(root, if dictionaries == null then DictionaryProvider.MapDictionaryProvider() else dictionaries, out)
     w.start(); w.writeBatch(); w.end(); w.close()
     out.toByteArray
-
-  /** Reads the batch written by `batch` into a new root that the caller closes. */
-  def readBatch(bytes: Array[Byte], allocator: BufferAllocator): VectorSchemaRoot =
-    val reader = ArrowStreamReader(ByteArrayInputStream(bytes), allocator)
-    try
-      val root = reader.getVectorSchemaRoot
-      reader.loadNextBatch()
-      val copy = VectorSchemaRoot.create(root.getSchema, allocator)
-      copy.allocateNew()
-      (0 until root.getFieldVectors.size).foreach: i =>
-        val from = root.getVector(i); val to = copy.getVector(i)
-        (0 until root.getRowCount).foreach(r => to.copyFromSafe(r, r, from))
-        to.setValueCount(root.getRowCount)
-      copy.setRowCount(root.getRowCount)
-      copy
-    finally reader.close()
 
   def header(f: OperatorFrame): JsonNode = mapper.readTree(f.header)
 
