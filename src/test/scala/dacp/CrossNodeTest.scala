@@ -61,6 +61,9 @@ class CrossNodeTest:
     val batches = frames.filter(kind(_) == "data").map(f => TestNode.batch(f.data, a.allocator))
     try assertEquals(6, batches.map(_.getRowCount).sum) finally batches.foreach(_.close())
     assertEquals(readme, text(run(yaml.replace("scores.arrow", "readme.txt").replace("records", "bytes"))))
+    val lines = run(yaml.replace("scores.arrow", "readme.txt").replace("records", "lines")).filter(kind(_) == "data").map(f => TestNode.batch(f.data, a.allocator))
+    try assertEquals(readme.linesIterator.toVector, lines.flatMap(r => (0 until r.getRowCount).map(r.getVector(1).getObject(_).toString)))
+    finally lines.foreach(_.close())
 
   @Test def refusesOutsidePeersPrivateDataAndFanOutAndInfersOnThePeer(): Unit =
     assertEquals(FlightStatusCode.UNAUTHORIZED, refused(run(job("dacp://localhost:1"))))

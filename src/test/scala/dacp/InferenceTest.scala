@@ -11,7 +11,8 @@ import xstream.execution.StructureInference
 /** Structure inference: dacp.infer and dacp.infer_job (J6). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class InferenceTest:
-  private val node = TestNode(TestNode.standIns)
+  private val port = TestNode.freePort()
+  private val node = TestNode(s"task_input_prefixes: [\"dacp://localhost:$port/demo\"]\n" + TestNode.standIns, port)
   private val client = node.client(Some(node.token("rita", "runner")))
 
   @AfterAll def stop(): Unit = { client.close(); node.close() }

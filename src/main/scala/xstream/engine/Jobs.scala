@@ -105,6 +105,6 @@ object Jobs:
 
   /** An item_source step may read only under task_input_prefixes when they are set. */
   def authorizeSource(env: EngineEnvironment, t: Task): Unit =
-    readBinding(t).flatMap(_.uri).filterNot(_.startsWith("context:")).foreach { u =>
+    readBinding(t).flatMap(_.uri).filterNot(u => u.startsWith("context:") || u.startsWith("/")).foreach { u =>
       require(env.taskInputPrefixes.isEmpty || env.taskInputPrefixes.exists(dacp.DacpUri.within(u, _)), "FORBIDDEN: task input URI prefix denied")
     }

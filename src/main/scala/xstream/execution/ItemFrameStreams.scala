@@ -12,7 +12,7 @@ object ItemFrameStreams:
   /** Frames of a consumer fed by body on its own thread: start, one data frame per batch, end. */
   def remote(format: String, c: StreamCancel, body: DataConsumer[VectorSchemaRoot] => Unit): FrameSource =
     val queue = FrameQueue(c)
-    StreamProtocol.thread(c): () =>
+    StreamProtocol.thread(c):
       body(consumer(format, queue.put))
       queue.put(StreamProtocol.frame("end"))
       queue.end()
