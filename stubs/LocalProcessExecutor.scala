@@ -48,7 +48,7 @@ final class LocalProcessExecutor extends OperatorExecutor:
     val builder = ProcessBuilder(command.asJava).redirectError(ProcessBuilder.Redirect.DISCARD)
     params.foreach(builder.environment.put("OPERATOR_PARAMS", _))
     val process = builder.start()
-    cancel.add(new AutoCloseable { def close(): Unit = process.destroyForcibly() })
+    cancel.add(new AutoCloseable { def close(): Unit = { process.descendants.forEach(_.destroyForcibly()); process.destroyForcibly() } })
     def event(state: String) = tasks.foreach(t =>
       events(mapper.createObjectNode().put("type", "task_state").put("task", t).put("state", state).put("runtime_pid", process.pid)))
     event("running")

@@ -56,7 +56,7 @@ final class TestNode(extra: String = "", val port: Int = TestNode.freePort(), va
 
 object TestNode:
   val data: Path = Path.of("examples/data").toAbsolutePath
-  /** The example operators plus slow@1 (sleeps, then copies), broken@1 (fails) and nap@1 (sleeps, reads nothing). */
+  /** The example operators plus slow@1 (sleeps, then copies), broken@1 (fails) and nap@1 (sleeps a minute in a child of sh, reads nothing). */
   lazy val library: Path =
     val dir = Files.createTempDirectory("dacp-library")
     Files.walk(Path.of("examples/operators")).iterator.asScala.filter(Files.isRegularFile(_)).foreach { p =>
@@ -69,7 +69,7 @@ object TestNode:
         "execution": {"executor": "local-process", "config": {"command": [${command.map('"' + _ + '"').mkString(", ")}]}}}""")
     operator("slow", "sh", "-c", "sleep 5; cat")
     operator("broken", "false")
-    operator("nap", "sleep", "4")
+    operator("nap", "sh", "-c", "sleep 60; true")
     dir
   /** The Docker stand-in (found through the DOCKER_HOST property) and the operator library, once per JVM. */
   lazy val standIns: String =

@@ -119,7 +119,9 @@ class UnionWorkerTest:
   @Test def cancelEndsARunningExecution(): Unit =
     run(sa, "e3", job("e3", step("s", "nap@1", "", None))())
     assertEquals("running", act(sa, "execution_status", "execution_id" -> "e3").path("state").asText)
+    val started = System.currentTimeMillis
     assertEquals("cancelled", act(sa, "cancel_execution", "execution_id" -> "e3").path("state").asText)
+    assertTrue(System.currentTimeMillis - started < 5000, "cancel_execution must stop the operator's process")
 
   @Test def timeoutEndsAnExecutionAsExpired(): Unit =
     run(sa, "e4", job("e4", step("s", "nap@1", "", None))(""", "timeout_seconds": 1"""))

@@ -22,17 +22,21 @@ final class StreamCancel(cancelled: () => Boolean = () => false, timeoutSeconds:
     val f = failure
     if f != null then throw f
     if System.currentTimeMillis() > deadline then
-      fail(TimeoutException("execution timed out")); throw failure
+      record(TimeoutException("execution timed out")); throw failure
     if closed then throw CancellationException("stream closed")
 
   /** checkState, then the cancel predicate. */
   def active(): Unit =
     checkState()
     if cancelled() then
-      fail(CancellationException("cancelled")); throw failure
+      record(CancellationException("cancelled")); throw failure
 
-  /** Records the first failure; later ones are ignored. */
-  def fail(t: Throwable): Unit = synchronized:
+  /** Records the first failure (later ones are ignored) and closes the registered resources. */
+  def fail(t: Throwable): Unit =
+    record(t); close()
+
+  /** Records the first failure only; later ones are ignored. */
+  def record(t: Throwable): Unit = synchronized:
     if failure == null then failure = t
 
   /** Maps a raw failure to the recorded cancellation or timeout cause. */

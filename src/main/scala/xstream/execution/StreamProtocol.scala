@@ -50,7 +50,7 @@ object StreamProtocol:
       try body()
       catch
         case _: InterruptedException => ()
-        case NonFatal(e) => c.fail(e)
+        case NonFatal(e) => c.record(e)
     )
     t.setDaemon(true); t.start(); t
 
