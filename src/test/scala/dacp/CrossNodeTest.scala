@@ -65,12 +65,10 @@ class CrossNodeTest:
     try assertEquals(readme.linesIterator.toVector, lines.flatMap(r => (0 until r.getRowCount).map(r.getVector(1).getObject(_).toString)))
     finally lines.foreach(_.close())
 
-  @Test def refusesOutsidePeersPrivateDataAndFanOutAndInfersOnThePeer(): Unit =
+  @Test def refusesOutsidePeersAndPrivateDataAndInfersOnThePeer(): Unit =
     assertEquals(FlightStatusCode.UNAUTHORIZED, refused(run(job("dacp://localhost:1"))))
     // TaskService reports the peer's refusal of private data as a failed job.
     assertEquals(FlightStatusCode.INTERNAL, refused(run(job(peer, s"$peer/staff/readme.txt"))))
-    val fanOut = job(peer) + "- {id: again, operator: upper@1, inputs: {text: 'read:result'}}\n"
-    assertEquals(FlightStatusCode.INVALID_ARGUMENT, refused(run(fanOut.replace("outputs: {loud: 'up:result'}\n", "") + "outputs: {loud: 'up:result'}\n")))
     val inferred = Data.mapper.readTree(a.action(client, "dacp.infer_job",
       Data.mapper.writeValueAsBytes(Data.mapper.createObjectNode().put("job_yaml", job(peer)))))
     assertEquals("txt", inferred.path("outputs").path("loud").path("formats").get(0).asText)

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
 import scala.jdk.CollectionConverters.*
 import xstream.data.Data
-import xstream.engine.{ExecutionHistory, RecordedJobGraph}
+import xstream.engine.ExecutionHistory
 import xstream.execution.FileExecutionStoreProvider
 
 /** The dashboard's pages and API over recorded executions (J10), and the history commands (J13). */
@@ -50,15 +50,11 @@ class DashboardTest:
     val graph = json(s"/api/executions/${job.id}")
     assertEquals(Vector("read", "upper"), graph.path("graph_steps").elements.asScala.map(_.path("id").asText).toVector)
     assertEquals("succeeded", graph.path("graph_steps").get(1).path("state").asText)
+    val input = graph.path("graph_steps").get(1).path("inputs").get(0)
+    assertEquals(("text", "read", "result"), (input.path("port").asText, input.path("task").asText, input.path("output_port").asText))
     assertEquals("upper", graph.path("graph_outputs").path("shouted").path("task").asText)
     assertEquals(1, graph.path("step_records").size)
     assertEquals(404, get("/api/executions/unknown").statusCode)
-
-  @Test def recordedGraphLinksStepsAndOutputs(): Unit =
-    val g = RecordedJobGraph(Files.readString(Path.of("examples/job.yaml")))
-    val input = g.path("steps").get(1).path("inputs").get(0)
-    assertEquals(("text", "read", "result"), (input.path("port").asText, input.path("task").asText, input.path("output_port").asText))
-    assertEquals(("upper", "result"), (g.path("outputs").path("shouted").path("task").asText, g.path("outputs").path("shouted").path("port").asText))
 
   @Test def historyCommandsPrintRecords(): Unit =
     def admin(args: String*) =

@@ -58,7 +58,7 @@ class JobsTest:
         port(StreamProtocol.frame("data", payload = "world".getBytes)), port(StreamProtocol.frame("end"))))
     assertEquals(Vector("start", "data", "end", "complete"), types(frames).distinct)
     assertEquals("HELLO WORLD", text(frames))
-    val record = records("dacp_exchange").find(_.path("task_id").asText == "shout").get
+    val record = TestNode.eventually(records("dacp_exchange").find(_.path("task_id").asText == "shout"))(_.exists(_.has("finished_at_ms"))).get
     assertEquals("succeeded", record.path("state").asText)
     assertTrue(record.path("ports").has("inputs/text") && record.path("ports").has("outputs/result"))
 
@@ -76,7 +76,7 @@ class JobsTest:
 
   @Test def policyTimeoutExpiresAndRetriesNeedARetryAwareClient(): Unit =
     assertThrows(classOf[FlightRuntimeException], () => exchange(job(slowJob, "timeout_seconds: 1")))
-    assertTrue(records("dacp_exchange").exists(_.path("state").asText == "expired"))
+    assertTrue(TestNode.eventually(records("dacp_exchange").exists(_.path("state").asText == "expired"))(identity))
     assertEquals(FlightStatusCode.INVALID_ARGUMENT, status(exchange(job(slowJob, "timeout_seconds: 600")))._1)
     assertEquals(FlightStatusCode.INVALID_ARGUMENT, status(exchange(job(slowJob, "max_retries: 1")))._1)
     val broken = slowJob.replace("slow@1", "broken@1")

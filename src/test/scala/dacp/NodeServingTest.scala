@@ -109,8 +109,7 @@ class NodeServingTest:
     val before = lines()
     client.listFlights(Criteria.ALL).asScala.toVector
     client.getInfo(FlightDescriptor.path("datasets", "demo"))
-    Thread.sleep(200)
-    assertEquals(before + 2, lines())
+    assertEquals(before + 2, TestNode.eventually(lines())(_ >= before + 2))
 
   @Test def badConfigFailsTheLoad(): Unit =
     val dir = Files.createTempDirectory("dacp-bad")

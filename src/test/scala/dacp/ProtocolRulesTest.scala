@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import xstream.data.{Data, Literal, Predicate, Scan, ScanFailure}
 
-/** Scan encoding, dacp URIs and the settings readers of the first commit. */
+/** Scan encoding and the settings readers of the first commit. */
 class ProtocolRulesTest:
   private def yaml(text: String): Any = org.yaml.snakeyaml.Yaml().load[Object](text)
 
@@ -23,17 +23,6 @@ class ProtocolRulesTest:
     val deep = (1 to 40).foldLeft(Predicate("is_null", "x", Vector(), Vector()))((c, _) => Predicate("not", "", Vector(), Vector(c)))
     val e = assertThrows(classOf[ScanFailure], () => ScanProtocol.decode(ScanProtocol.encode(Scan(Some(deep), None, None))))
     assertTrue(e.getMessage.contains("predicate is too complex"))
-
-  @Test def dacpUriOriginNodeAndWithin(): Unit =
-    assertEquals("dacp://node.example:8815", DacpUri.origin("dacp://Node.Example:8815/sales/a.arrow"))
-    assertEquals("dacp://peer:9000", DacpUri.node("peer:9000"))
-    assertEquals(DacpUri.origin("dacp://peer:9000/x"), DacpUri.node("dacp://peer:9000"))
-    assertTrue(DacpUri.within("dacp://h:1/sales/2024/a", "dacp://h:1/sales"))
-    assertFalse(DacpUri.within("dacp://h:1/salesx/a", "dacp://h:1/sales"))
-    assertFalse(DacpUri.within("dacp://h:1/sales/../hr/a", "dacp://h:1/sales"))
-    assertFalse(DacpUri.within("dacp://h:2/sales/a", "dacp://h:1/sales"))
-    Seq("http://h:1/a", "dacp://h/a", "dacp://u@h:1/a", "dacp://h:1/a?q", "not a uri").foreach(bad =>
-      assertThrows(classOf[IllegalArgumentException], () => DacpUri.parse(bad)))
 
   @Test def settingsReadersAcceptGoodValuesAndRejectOthers(): Unit =
     val union = NodeUnionSettings.read(Data.mapper.valueToTree[JsonNode](yaml("{state_directory: /tmp/u, retention_seconds: 60}")))

@@ -78,5 +78,5 @@ class S3GatewayTest:
     val status = xstream.data.Data.mapper.readTree(HttpClient.newHttpClient().send(
       HttpRequest.newBuilder(URI(s"http://127.0.0.1:${node.server.webPort.get}/api/s3")).build(), HttpResponse.BodyHandlers.ofString()).body)
     assertTrue(status.path("requests_total").asLong >= 1)
-    val log = Files.list(node.dir.resolve("access")).toArray.map(p => Files.readString(p.asInstanceOf[java.nio.file.Path])).mkString
-    assertTrue(log.contains("readme.txt"))
+    def log = Files.list(node.dir.resolve("access")).toArray.map(p => Files.readString(p.asInstanceOf[java.nio.file.Path])).mkString
+    assertTrue(TestNode.eventually(log)(_.contains("readme.txt")).contains("readme.txt"))

@@ -97,6 +97,12 @@ object TestNode:
       copy.setRowCount(root.getRowCount)
       copy
     finally reader.close()
+  /** Reads until done holds or five seconds pass, and returns the last read. */
+  def eventually[T](read: => T)(done: T => Boolean): T =
+    val end = System.currentTimeMillis + 5000
+    var value = read
+    while !done(value) && System.currentTimeMillis < end do { Thread.sleep(50); value = read }
+    value
   def freePort(): Int =
     val s = java.net.ServerSocket(0)
     try s.getLocalPort finally s.close()
