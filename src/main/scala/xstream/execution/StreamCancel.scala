@@ -36,7 +36,7 @@ final class StreamCancel(cancelled: () => Boolean = () => false, timeoutSeconds:
     record(t); close()
 
   /** Records the first failure only; later ones are ignored. */
-  def record(t: Throwable): Unit = synchronized:
+  private[execution] def record(t: Throwable): Unit = synchronized:
     if failure == null then failure = t
 
   /** Maps a raw failure to the recorded cancellation or timeout cause. */
