@@ -194,7 +194,7 @@ final class AccessEvent(
         .exists(_.isControl)
     then
       jobId = value
-      n.put("job_id", value)
+      synchronized { n.put("job_id", value) }
 
   /** Records the failure once and adds correlation fields for application logs. */
   def failure(t: Throwable): Unit =
@@ -208,15 +208,16 @@ final class AccessEvent(
           t
         )
 
-  def operation(value: String): Unit = n.put("operation", value)
-  def actor(subject: String): Unit = n.put("identity", subject)
+  def operation(value: String): Unit = synchronized { n.put("operation", value) }
+  def actor(subject: String): Unit = synchronized { n.put("identity", subject) }
 
   def add(count: Long, payload: Long): Unit = synchronized {
     rows += count
     bytes += payload
   }
-  def resource(dataset: String, item: String = "", view: String = ""): Unit =
+  def resource(dataset: String, item: String = "", view: String = ""): Unit = synchronized {
     n.put("dataset", dataset).put("item", item).put("view", view)
+  }
 
   /**
    * The ended flag means only the first status is logged. A cancel followed by completed or error

@@ -181,9 +181,9 @@ final class DacpServer private (config: Config) extends AutoCloseable {
     Seq[Seq[AutoCloseable]](
       Option(s3).toSeq,
       Option(dashboard).toSeq,
+      Option(flight).toSeq,
       union.toSeq,
       Option(steps).toSeq,
-      Option(flight).toSeq,
       Option(flightThreads).toSeq.map { pool =>
         new AutoCloseable {
           override def close(): Unit = {

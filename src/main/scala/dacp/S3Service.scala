@@ -343,7 +343,7 @@ final private[dacp] class S3Service(config: Config, flightPort: Int, allocator: 
             // An end past the last byte is clamped, so "bytes=900-5000" on 1000 bytes gives length
             // 100.
             val end = if (b.isEmpty) n - 1 else math.min(b.toLong, n - 1)
-            if (end < offset) throw Failure(416, "InvalidRange")
+            if (end < offset && offset < n) throw Failure(416, "InvalidRange")
             length = Some(end - offset + 1)
           } catch { case _: NumberFormatException => throw Failure(416, "InvalidRange") }
           // A start at or past the end is unsatisfiable. Content-Range reports the full size in

@@ -366,6 +366,14 @@ class TaskService(
     if targets.values.toSet.size == 1 && targets.values.head != local then
       record.update("running", Json.obj().put("execution_mode", "delegated_job").put("target", targets.values.head))
       return peerJob(targets.values.head, yaml, emit, c)
+    // Steps read their input URIs on this node, so every one must fall within the allowed prefixes
+    // before any step starts.
+    plan.steps.flatMap(_.inputs.values.flatMap(_.uri)).foreach { uri =>
+      require(
+        config.taskInputPrefixes.isEmpty || config.taskInputPrefixes.exists(prefix => DacpUri.within(uri, prefix)),
+        "FORBIDDEN: task input URI prefix denied"
+      )
+    }
     if targets.values.toSet == Set(local) then
       (embedded.getOrElse(JobEngine(config, allocator, Some(source), Some(executor))))
         .execute(plan, ExecutionPolicy.parse(Json.obj(), plan), record, emit, c)

@@ -91,5 +91,10 @@ class JobsTest:
     assertEquals(FlightStatusCode.INVALID_ARGUMENT, status(exchange(job(slowJob.replace("slow@1", "missing@1"))))._1)
     assertEquals(FlightStatusCode.INVALID_ARGUMENT, status(exchange(job("steps: [")))._1)
     assertEquals(FlightStatusCode.UNAUTHORIZED, status(exchange(job(slowJob.replace("/demo/", "/staff/"))))._1)
+    // A step input outside the prefixes is refused before any step of the job starts.
+    val direct = "steps:\n- {id: up, operator: upper@1, inputs: {in: {uri: /archive/readme.txt}}}\noutputs: {out: 'up:result'}\n"
+    assertEquals(FlightStatusCode.UNAUTHORIZED, status(exchange(job(direct)))._1)
+    val refused = records("dacp_exchange").filter(_.path("job_yaml").asText == direct).map(_.path("record_id").asText).toSet
+    assertTrue(refused.nonEmpty && !records("job_task").exists(r => refused(r.path("parent_record_id").asText)))
     val fanOut = slowJob + "- {id: again, operator: upper@1, inputs: {in: 'read:result'}}\n"
     assertEquals(FlightStatusCode.INVALID_ARGUMENT, status(exchange(job(fanOut.replace("outputs: {out: 'wait:result'}\n", "") + "outputs: {out: 'wait:result'}\n")))._1)
