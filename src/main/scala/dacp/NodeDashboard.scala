@@ -489,7 +489,7 @@ private[dacp] final class NodeDashboard(
       // Keep execution status out of the logical plan.
       n.put("logical_yaml", n.path("definition_yaml").asText)
       val logical = n.putObject("logical_plan")
-      val lt = logical.putArray("steps")
+      val logicalSteps = logical.putArray("steps")
       steps.elements.asScala.foreach { t =>
         val copy = t.deepCopy[ObjectNode]()
         // These are per-run fields; removing them leaves only the logical shape of each step.
@@ -499,7 +499,7 @@ private[dacp] final class NodeDashboard(
           .foreach(d =>
             if (d.has("params")) copy.set("params", d.path("params").deepCopy())
           )
-        lt.add(copy)
+        logicalSteps.add(copy)
       }
       logical.set("outputs", outputs.deepCopy())
     }

@@ -521,21 +521,21 @@ final class UnionWorker(
      * fails this input, and end of stream before complete is reported as truncated.
      */
     private def remoteInput(b: JsonNode): FrameSource = {
-      val `in` = cancel.add(remote.stream(Json.text(b, "origin"), "output",
+      val in = cancel.add(remote.stream(Json.text(b, "origin"), "output",
         Json.obj().put("execution_id", id).put("task", Json.text(b, "task")).put("port", Json.text(b, "port")),
         Some(Json.text(b, "producer_identity")), timeoutSeconds))
       new FrameSource {
         private var complete = false
         def next(): Option[OperatorFrame] = if (complete) None else {
           cancel.active()
-          val f = OperatorFrames.decode(`in`.next().getOrElse(throw new IllegalArgumentException("remote output truncated")))
+          val f = OperatorFrames.decode(in.next().getOrElse(throw new IllegalArgumentException("remote output truncated")))
           StreamProtocol.header(f).path("type").asText match {
-            case "complete" => require(`in`.next().isEmpty, "events after completion"); complete = true; `in`.close(); None
+            case "complete" => require(in.next().isEmpty, "events after completion"); complete = true; in.close(); None
             case "error" => throw new IllegalArgumentException("upstream execution failed")
             case _ => Some(f)
           }
         }
-        def close(): Unit = `in`.close()
+        def close(): Unit = in.close()
       }
     }
     /**
@@ -752,8 +752,7 @@ final class UnionWorker(
             preparedAt = Json.now(); state = "prepared"
             definitions.foreach { t =>
               states.put(t.path("id").asText, "prepared")
-              val rec = taskRecords(t.path("id").asText)
-              rec.update("prepared")
+              taskRecords(t.path("id").asText).update("prepared")
             }
             historyRecord.update(state, snapshot)
           }
@@ -809,7 +808,7 @@ final class UnionWorker(
                 val state = h.path("state").asText
                 require(Set("running", "succeeded")(state), "invalid task state")
                 runtimePid = h.path("runtime_pid").asLong
-                states.put(id, state); val rec = taskRecords(id); rec.update(state, snapshot)
+                states.put(id, state); taskRecords(id).update(state, snapshot)
               } else {
                 val direction = h.path("direction").asText; val port = h.path("port").asText
                 val remote = direction == "outputs" && outputs.get((id, port)).exists(_.consumer.nonEmpty)
@@ -879,7 +878,7 @@ final class UnionWorker(
         StreamProtocol.thread(cancel) {
           val taskId = t.path("id").asText
           try {
-            states.put(taskId, "waiting_inputs"); val rec = taskRecords(taskId); rec.update("waiting_inputs")
+            states.put(taskId, "waiting_inputs"); taskRecords(taskId).update("waiting_inputs")
             var checkpointWriter: Option[CheckpointWriter] = None
             val inputs = t.path("inputs").fields.asScala.map { e =>
               val b = e.getValue
@@ -902,7 +901,7 @@ final class UnionWorker(
               description = Option(t.get("description")).map(_.asText), title = Option(t.get("title")).map(_.asText),
               declaredOutputPorts = connectedPorts(definitions, t).toVector.sorted,
               operatorProxyPath = proxyPath)
-            states.put(taskId, "running"); val rec2 = taskRecords(taskId); rec2.update("running")
+            states.put(taskId, "running"); taskRecords(taskId).update("running")
             var seen = Set.empty[String]
             val phases = scala.collection.mutable.Map.empty[String, Long]
             val emit: OperatorFrame => Unit = { f =>
@@ -964,7 +963,7 @@ final class UnionWorker(
               cancel.active()
               // Queues are ended only after the replay has been queued.
               outputs.filter(_._1._1 == taskId).values.foreach(_.queue.end())
-              states.put(taskId, "succeeded"); val rec3 = taskRecords(taskId); rec3.update("succeeded", snapshot)
+              states.put(taskId, "succeeded"); taskRecords(taskId).update("succeeded", snapshot)
             } finally {
               try inputs.values.foreach(_.close())
               finally checkpointWriter.foreach { writer => try writer.close() catch {
@@ -997,7 +996,7 @@ final class UnionWorker(
       failure.foreach(f => n.set[JsonNode]("failure", ExecutionFailure.publicCopy(f)))
       checkpointRun.foreach(run => n.set[JsonNode]("checkpoints", run.data.snapshot))
       cleanupError.foreach(n.put("sink_cleanup_error", _))
-      val ss = n.putObject("sinks"); sinks.states.foreach { case (k, v) => ss.put(k, v) }
+      val sinkStates = n.putObject("sinks"); sinks.states.foreach { case (k, v) => sinkStates.put(k, v) }
       n.put("history_record_id", historyRecord.id).put("execution_id", id).put("name", jobName).put("union_id", union).put("state", state)
         .put("created_at_ms", created).put("finished_at_ms", finished)
         .put("execution_mode", executionMode)
@@ -1037,8 +1036,8 @@ final class UnionWorker(
           r.fields.asScala.foreach(e => u.asInstanceOf[ObjectNode].set[JsonNode](e.getKey, e.getValue))
         }
       }
-      val ts = n.putObject("steps"); states.asScala.toSeq.sortBy(_._1).foreach { case (k, v) => ts.put(k, v) }
-      val ms = n.putObject("ports"); metrics.asScala.toSeq.sortBy(_._1).foreach { case (k, v) => ms.set[JsonNode](k, v.snapshot) }
+      val stepStates = n.putObject("steps"); states.asScala.toSeq.sortBy(_._1).foreach { case (k, v) => stepStates.put(k, v) }
+      val portMetrics = n.putObject("ports"); metrics.asScala.toSeq.sortBy(_._1).foreach { case (k, v) => portMetrics.set[JsonNode](k, v.snapshot) }
       n
     }
     /**
