@@ -8,7 +8,7 @@ import dacp.union.Credentials
 import dacp.union.Json
 import dacp.union.Json.obj
 import xstream.engine.Jobs.ItemSource
-import xstream.operator.inference.OperatorInference
+import xstream.operator.inference.{OperatorInference, OperatorLibrary}
 
 import scala.util.Try
 
@@ -51,7 +51,7 @@ object PlanningMetadata {
           .find(Files.isRegularFile(_))
         // Manifests over 64 KiB are treated as absent, leaving the entry without executor or
         // runtime.
-        val metadata = cached.filter(Files.size(_) <= 65_536).map(Json.read)
+        val metadata = cached.filter(Files.size(_) <= OperatorLibrary.MaxManifest).map(Json.read)
         metadata.foreach { m =>
           require(
             m.path("name").asText == p(0) && m.path("version").asText == p(1),

@@ -58,7 +58,7 @@ object OperatorInference:
  * PlanningMetadata reads. Libraries are tried in order; a manifest over 64 KiB counts as absent.
  */
 object OperatorLibrary:
-  private val MaxManifest = 65536
+  val MaxManifest = 65536
   private val http = java.net.http.HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(10)).build()
 
   private def parts(reference: String): (String, String) =
