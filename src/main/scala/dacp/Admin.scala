@@ -23,9 +23,9 @@ $program get-history DIRECTORY RECORD_ID"""
       // The history cases come before the credential guard, so these two names always go to
       // ExecutionHistoryAdmin, with "list" or "get" in place of the command.
       case "list-history" :: rest =>
-        ExecutionHistoryAdmin.main((Array("list") ++ rest))
+        ExecutionHistoryAdmin.main(Array("list") ++ rest)
       case "get-history" :: rest =>
-        ExecutionHistoryAdmin.main((Array("get") ++ rest))
+        ExecutionHistoryAdmin.main(Array("get") ++ rest)
       // The full args, command name included, are passed on.
       case command :: _ if CredentialAdmin.commands(command) => CredentialAdmin.main(args)
       // An unknown command throws, with the usage text as the message.

@@ -205,7 +205,7 @@ case class Config(
     val snapshot = datasetDirectory(check)
     // Plain listing refuses a partial directory. The dacp.catalog action returns the partial
     // snapshot together with its complete flag.
-    if !snapshot.complete then throw org.apache.arrow.flight.CallStatus.UNAVAILABLE.withDescription("dataset directory incomplete; use dacp.catalog for partial results").toRuntimeException
+    if !snapshot.complete then throw CallStatus.UNAVAILABLE.withDescription("dataset directory incomplete; use dacp.catalog for partial results").toRuntimeException
     snapshot.entries
   def openDataset(name: String, check: () => Unit = () => ()): DatasetAccess =
     DatasetNames.validate(name)
@@ -366,7 +366,7 @@ class Producer(config: Config, allocator: BufferAllocator,
     try
       steps match
         case Some(worker) => worker.exchange(ctx, reader, out, Some(audit))
-        case None         => out.error(org.apache.arrow.flight.CallStatus.UNIMPLEMENTED.withDescription("task execution disabled").toRuntimeException)
+        case None         => out.error(CallStatus.UNIMPLEMENTED.withDescription("task execution disabled").toRuntimeException)
     catch
       case NonFatal(e) =>
         audit.failure(e)
@@ -381,7 +381,7 @@ class Producer(config: Config, allocator: BufferAllocator,
     def active(): Unit =
       if ctx.isCancelled then throw CancellationException()
       if serviceLease.exists(check => !check()) then
-        throw org.apache.arrow.flight.CallStatus.UNAUTHORIZED.withDescription("Union credential revoked or expired").toRuntimeException
+        throw CallStatus.UNAUTHORIZED.withDescription("Union credential revoked or expired").toRuntimeException
     config.openDataset(ds, active)
   /**
    * Cases are tried in order. A FlightRuntimeException passes through unchanged, and message-based
@@ -390,28 +390,28 @@ class Producer(config: Config, allocator: BufferAllocator,
    */
   private def fail(t: Throwable): FlightRuntimeException = t match
     case e: FlightRuntimeException => e
-    case _: CancellationException => org.apache.arrow.flight.CallStatus.CANCELLED.withDescription("request cancelled").toRuntimeException
-    case _: DatasetNotFound => org.apache.arrow.flight.CallStatus.NOT_FOUND.withDescription("NOT_FOUND: dataset not found; check the dataset name").toRuntimeException
-    case _: java.io.FileNotFoundException => org.apache.arrow.flight.CallStatus.NOT_FOUND.withDescription("NOT_FOUND: logical resource unavailable").toRuntimeException
-    case _: java.nio.file.NoSuchFileException => org.apache.arrow.flight.CallStatus.NOT_FOUND.withDescription("NOT_FOUND: logical resource unavailable").toRuntimeException
-    case e: ScanFailure => org.apache.arrow.flight.CallStatus.INVALID_ARGUMENT.withDescription(s"SCAN_ERROR: ${e.getMessage}").toRuntimeException
-    case e: FormatFailure => org.apache.arrow.flight.CallStatus.INVALID_ARGUMENT.withDescription(s"FORMAT_ERROR: ${e.getMessage}").toRuntimeException
+    case _: CancellationException => CallStatus.CANCELLED.withDescription("request cancelled").toRuntimeException
+    case _: DatasetNotFound => CallStatus.NOT_FOUND.withDescription("NOT_FOUND: dataset not found; check the dataset name").toRuntimeException
+    case _: java.io.FileNotFoundException => CallStatus.NOT_FOUND.withDescription("NOT_FOUND: logical resource unavailable").toRuntimeException
+    case _: java.nio.file.NoSuchFileException => CallStatus.NOT_FOUND.withDescription("NOT_FOUND: logical resource unavailable").toRuntimeException
+    case e: ScanFailure => CallStatus.INVALID_ARGUMENT.withDescription(s"SCAN_ERROR: ${e.getMessage}").toRuntimeException
+    case e: FormatFailure => CallStatus.INVALID_ARGUMENT.withDescription(s"FORMAT_ERROR: ${e.getMessage}").toRuntimeException
     case e: SQLException =>
       System.err.println(s"SQL_ERROR: state=${e.getSQLState}, code=${e.getErrorCode}")
-      org.apache.arrow.flight.CallStatus.INTERNAL.withDescription("SQL_ERROR: database operation failed; see server log").toRuntimeException
+      CallStatus.INTERNAL.withDescription("SQL_ERROR: database operation failed; see server log").toRuntimeException
     case e if e.getMessage != null && e.getMessage.contains("FORBIDDEN") =>
-      org.apache.arrow.flight.CallStatus.UNAUTHORIZED.withDescription("FORBIDDEN: logical URI prefix denied").toRuntimeException
+      CallStatus.UNAUTHORIZED.withDescription("FORBIDDEN: logical URI prefix denied").toRuntimeException
     case e if e.getMessage != null && e.getMessage.contains("SCHEMA_CONFLICT") =>
-      org.apache.arrow.flight.CallStatus.INVALID_ARGUMENT.withDescription("SCHEMA_CONFLICT: data does not match its schema").toRuntimeException
+      CallStatus.INVALID_ARGUMENT.withDescription("SCHEMA_CONFLICT: data does not match its schema").toRuntimeException
     // Scala's require prefixes its message with "requirement failed: ". Only these exact messages
     // are passed to the client, with the prefix stripped. For example, require(false, "invalid
     // logical path") reaches the client as "invalid logical path".
     case e if Set("requirement failed: folder has no content stream", "requirement failed: listing requires a folder",
         "requirement failed: expected absolute logical path", "requirement failed: invalid logical path",
         "requirement failed: unsupported stream view").contains(e.getMessage) =>
-      org.apache.arrow.flight.CallStatus.INVALID_ARGUMENT.withDescription(e.getMessage.stripPrefix("requirement failed: ")).toRuntimeException
+      CallStatus.INVALID_ARGUMENT.withDescription(e.getMessage.stripPrefix("requirement failed: ")).toRuntimeException
     case _ =>
-      org.apache.arrow.flight.CallStatus.INVALID_ARGUMENT.withDescription("INVALID_ARGUMENT: invalid logical request or unavailable content").toRuntimeException
+      CallStatus.INVALID_ARGUMENT.withDescription("INVALID_ARGUMENT: invalid logical request or unavailable content").toRuntimeException
   private def itemMetadata(i: Item) =
     val b = Metadata.Item.newBuilder().setPath(i.path).setFormat(i.format).setKind(i.kind)
       .addAllViews(config.plugins.views(i).asJava)
@@ -533,7 +533,7 @@ class Producer(config: Config, allocator: BufferAllocator,
           // through fail.
           case e: TimeoutException =>
             LoggerFactory.getLogger(classOf[Producer]).warn("structure inference timed out", e)
-            throw org.apache.arrow.flight.CallStatus.TIMED_OUT.withDescription(e.getMessage).toRuntimeException
+            throw CallStatus.TIMED_OUT.withDescription(e.getMessage).toRuntimeException
           case NonFatal(e) =>
             LoggerFactory.getLogger(classOf[Producer]).warn("structure inference failed", e)
             throw e
@@ -541,7 +541,7 @@ class Producer(config: Config, allocator: BufferAllocator,
       else union match
         // Only actions under the Rpc prefix go to the union worker; everything else is unknown.
         case Some(worker) if action.getType.startsWith(Rpc.Prefix) => worker.doAction(ctx, action, listener, Some(audit))
-        case _ => listener.onError(org.apache.arrow.flight.CallStatus.UNIMPLEMENTED.withDescription("unknown action").toRuntimeException)
+        case _ => listener.onError(CallStatus.UNIMPLEMENTED.withDescription("unknown action").toRuntimeException)
     catch
       case NonFatal(e) =>
         audit.failure(e)
@@ -554,7 +554,7 @@ class Producer(config: Config, allocator: BufferAllocator,
     if Rpc.isTicket(ticket.getBytes) then
       union match
         case Some(worker) => worker.getStream(ctx, ticket, listener, Some(audit))
-        case None => listener.error(org.apache.arrow.flight.CallStatus.UNIMPLEMENTED.withDescription("Union disabled").toRuntimeException)
+        case None => listener.error(CallStatus.UNIMPLEMENTED.withDescription("Union disabled").toRuntimeException)
       audit.finish(if ctx.isCancelled then "cancelled" else "completed")
     else try
       // The publication check runs before the dataset is opened.
@@ -575,10 +575,10 @@ class Producer(config: Config, allocator: BufferAllocator,
         // Waits until the client can take more data; fails when the union lease lapses or the call is cancelled.
         def ready(): Unit = lock.synchronized:
           if serviceLease.exists(check => !check()) then
-            throw org.apache.arrow.flight.CallStatus.UNAUTHORIZED.withDescription("Union credential revoked or expired").toRuntimeException
+            throw CallStatus.UNAUTHORIZED.withDescription("Union credential revoked or expired").toRuntimeException
           while !listener.isReady && !listener.isCancelled do
             if serviceLease.exists(check => !check()) then
-              throw org.apache.arrow.flight.CallStatus.UNAUTHORIZED.withDescription("Union credential revoked or expired").toRuntimeException
+              throw CallStatus.UNAUTHORIZED.withDescription("Union credential revoked or expired").toRuntimeException
             // The 100 ms bound makes the lease re-check run even when no handler fires.
             lock.wait(100)
           if listener.isCancelled then throw CancellationException()

@@ -316,7 +316,7 @@ final class UnionWorker(
           result.put("web_enabled", config.runningWebUrl.nonEmpty)
           config.runningWebUrl.foreach(url => result.put("web_url", url))
           val ids = result.putArray("executors")
-          config.plugins.services(classOf[xstream.execution.OperatorExecutor]).foreach(x => ids.add(x.id))
+          config.plugins.services(classOf[OperatorExecutor]).foreach(x => ids.add(x.id))
           result
         case "cancel_execution" | "execution_status" | "start" | "complete_execution" =>
           Json.fields(n, Set("execution_id")); val id = Json.text(n, "execution_id")
@@ -338,7 +338,7 @@ final class UnionWorker(
     Rpc.stream(ctx, ticket, listener, t => audit.foreach(_.failure(t))) { (n, who) =>
       // Authenticated stream callers must be a peer or union principal bound to a certificate.
       if (Rpc.isAuthenticatedCall &&
-        (!Set("peer", "union")(Rpc.principal.kind) || !Rpc.principal.certificate.nonEmpty))
+        (!Set("peer", "union")(Rpc.principal.kind) || Rpc.principal.certificate.isEmpty))
         denied("certificate-bound execution consumer required")
       Json.fields(n, Set("type", "execution_id", "task", "port"))
       require(Json.text(n, "type") == Rpc.Prefix + "output", "unknown Union ticket")
@@ -693,8 +693,7 @@ final class UnionWorker(
           t.path("output_routes").fields.asScala.filter(_.getValue.path("consumer_identity").asText.nonEmpty)
             .map(e => (t.path("id").asText, e.getKey))
         }.zipWithIndex.map { case (pair, i) => s"p$i" -> pair }.toMap
-        val s = config.operatorFusion
-        if (s == "isolated") { fusionReason = "isolated_by_policy"; None }
+        if (config.operatorFusion == "isolated") { fusionReason = "isolated_by_policy"; None }
         else if (connected.isEmpty) { fusionReason = "no_selected_outputs"; None }
         else if (steps.size < 2) { fusionReason = "single_step"; None }
         else {
@@ -1049,7 +1048,7 @@ final class UnionWorker(
         "Union service credential revoked or expired")
       grant(union, owner); cancel.active()
     } catch {
-      case _: java.util.concurrent.TimeoutException => stop("expired")
+      case _: TimeoutException => stop("expired")
       case NonFatal(_) => stop("failed")
     }
     def close(): Unit = { cancel.close()
