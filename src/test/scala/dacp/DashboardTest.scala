@@ -22,6 +22,8 @@ class DashboardTest:
   job.update("succeeded", Data.mapper.createObjectNode().put("job_yaml", Files.readString(Path.of("examples/job.yaml"))))
   private val step = history.begin("job_task", Data.mapper.createObjectNode().put("parent_record_id", job.id).put("task_id", "upper"))
   step.update("succeeded")
+  // Created a few milliseconds later, so newest-first order does not fall to the record_id tie-break.
+  Thread.sleep(5)
   private val union = history.begin("union_execution", Data.mapper.createObjectNode().put("union_id", "u1"), initialState = "preparing")
   private val http = HttpClient.newHttpClient()
 
